@@ -232,8 +232,8 @@ public final class MainGameCanvas
       scoreStore.openStore("GameName");
       records = new Vector();
       records = scoreStore.readAllRecords();
-      RecordStoreHelper.deleteStore("GameName");
       scoreStore.closeStore();
+      RecordStoreHelper.deleteStore("GameName");
       // Set initial volume level for audio playback
       gameVolume = (VolumeControl) gameMusic.getControl("VolumeControl");
       gameVolume.setLevel(volumeLevel * 20);
@@ -1171,7 +1171,6 @@ public final class MainGameCanvas
                                       birdImage.getWidth() / 3,
                                       birdImage.getHeight());
                       repaint();
-                      break frameUpdate;
                     }
                     if (player.getY() == lane3Y && attackRowC) {
                       player.setImage(frogImage,
@@ -1557,6 +1556,7 @@ public final class MainGameCanvas
         else {
           // Otherwise the saved level, lives, score and powers are restored
           active = false;
+          startLevel();
           if (records != null && records.size() > 0) {
             level = Integer.parseInt(String.valueOf(records.elementAt(0)));
             lives = Integer.parseInt(String.valueOf(records.elementAt(1)));
@@ -1573,7 +1573,6 @@ public final class MainGameCanvas
             score = levelScoreBase;
             records.removeAllElements();
           }
-          startLevel();
           screenState = 2;
           paused = false;
           active = true;
@@ -2285,8 +2284,8 @@ public final class MainGameCanvas
               try {
                 if (exitPrompt) {
                   scoreStore.openStore("GameName");
-                  RecordStoreHelper.deleteStore("GameName");
                   scoreStore.closeStore();
+                  RecordStoreHelper.deleteStore("GameName");
                   paused = false;
                   if (!showingHelp) {
                     startScrollTimer();

@@ -1,0 +1,22 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class StartUpTest {
+  @Test
+  public void logoSplashStoryThenFireOpensTheMenuWithItsMusic() throws Exception {
+    Phone.boot();
+    assertEquals(240, Phone.canvas.getWidth());
+    assertEquals(400, Phone.canvas.getHeight());
+    assertEquals(8, Phone.num("screenState"));
+    Phone.waitFor("the splash", () -> Phone.num("screenState") == 9);
+    Phone.waitFor("the story", () -> Phone.num("screenState") == 11);
+    Phone.key(Canvas.KEY_NUM5);
+    assertEquals(10, Phone.num("screenState"));
+    Player menuMusic = (Player) Phone.get(Phone.canvas, "menuMusic");
+    Phone.waitFor("the menu music", () -> menuMusic.getState() == Player.STARTED);
+  }
+}

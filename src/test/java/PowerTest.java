@@ -75,6 +75,16 @@ public class PowerTest {
   }
 
   @Test
+  public void enemiesTwoAndFiveCarryThePowers() throws Exception {
+    for (int i = 0; i < 7; i++) {
+      int frame = Phone.sprite("enemySprites", i).getFrame();
+      boolean power = i == 2 || i == 5;
+      assertTrue("enemy " + i + " on frame " + frame,
+          power ? frame >= 9 && frame <= 11 : frame <= 8);
+    }
+  }
+
+  @Test
   public void aPowerLastsAboutTwoSecondsInEachLane() throws Exception {
     Phone.hit(2, 10);
     usePower(true);

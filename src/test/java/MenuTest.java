@@ -1,7 +1,6 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -49,7 +48,7 @@ public class MenuTest {
 
   @Test
   public void menuDrawsItsEntriesAndMovesTheSelectionWithWrapAround() throws Exception {
-    int entry = Phone.rgb(Image.createImage("/menu/img1.png"), 0, 0);
+    int entry = Phone.colour("/menu/img1.png");
     assertEquals(entry, entryColour(1));
     assertEquals(entry, entryColour(6));
     assertTrue("Continue is hidden without a saved or left game", entry != entryColour(0));
@@ -70,7 +69,7 @@ public class MenuTest {
   public void continueIsShownAndSelectableWithALeftGame() throws Exception {
     Phone.set("gameOver", Boolean.FALSE);
     try {
-      assertEquals(Phone.rgb(Image.createImage("/menu/img0.png"), 0, 0), entryColour(0));
+      assertEquals(Phone.colour("/menu/img0.png"), entryColour(0));
       Phone.key(Canvas.KEY_NUM2);
       assertEquals(1, Phone.num("menuSelection"));
       Phone.key(Canvas.KEY_NUM2);
@@ -148,7 +147,7 @@ public class MenuTest {
     Phone.set("menuSelection", Integer.valueOf(2));
     Phone.key(Canvas.KEY_NUM5);
     assertTrue("no game music at volume 0",
-        ((Player) Phone.get(Phone.canvas, "gameMusic")).getState() != Player.STARTED);
+        ((Player) Phone.get("gameMusic")).getState() != Player.STARTED);
     open(4, 4);
     Phone.key(Canvas.KEY_NUM6);
     assertTrue(Phone.flag("soundEnabled"));
@@ -197,7 +196,7 @@ public class MenuTest {
   @Test
   public void aboutShowsItsPageAndReturns() throws Exception {
     open(6, 6);
-    assertEquals(Phone.rgb(Image.createImage("/about.png"), 0, 0), Phone.pixel(120, 200));
+    assertEquals(Phone.colour("/about.png"), Phone.pixel(120, 200));
     back(Canvas.KEY_POUND);
     open(6, 6);
     back(Canvas.KEY_NUM5);

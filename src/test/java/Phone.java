@@ -68,28 +68,28 @@ class Phone {
     Thread.sleep(150);
   }
 
-  static Object get(Object owner, String name) throws Exception {
-    return field(owner, name).get(owner);
+  static Object get(String name) throws Exception {
+    return field(name).get(canvas);
   }
 
   static int num(String name) throws Exception {
-    return ((Integer) get(canvas, name)).intValue();
+    return ((Integer) get(name)).intValue();
   }
 
   static boolean flag(String name) throws Exception {
-    return ((Boolean) get(canvas, name)).booleanValue();
+    return ((Boolean) get(name)).booleanValue();
   }
 
   static void set(String name, Object value) throws Exception {
-    field(canvas, name).set(canvas, value);
+    field(name).set(canvas, value);
   }
 
   static Sprite sprite(String name) throws Exception {
-    return (Sprite) get(canvas, name);
+    return (Sprite) get(name);
   }
 
   static Sprite sprite(String vector, int index) throws Exception {
-    return (Sprite) ((Vector) get(canvas, vector)).elementAt(index);
+    return (Sprite) ((Vector) get(vector)).elementAt(index);
   }
 
   static Object call(String method) throws Exception {
@@ -98,20 +98,10 @@ class Phone {
     return m.invoke(canvas);
   }
 
-  private static Field field(Object owner, String name) throws Exception {
-    Class c = owner.getClass();
-    while (true) {
-      try {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-      } catch (NoSuchFieldException e) {
-        c = c.getSuperclass();
-        if (c == null) {
-          throw e;
-        }
-      }
-    }
+  private static Field field(String name) throws Exception {
+    Field field = MainGameCanvas.class.getDeclaredField(name);
+    field.setAccessible(true);
+    return field;
   }
 
   static void key(int keyCode) {
@@ -123,7 +113,7 @@ class Phone {
     set("screenState", Integer.valueOf(10));
     set("menuSelection", Integer.valueOf(2));
     key(Canvas.KEY_NUM5);
-    waitFor("the game", () -> num("screenState") == 2 && get(canvas, "player") != null);
+    waitFor("the game", () -> num("screenState") == 2 && get("player") != null);
   }
 
   /** Finishes the current level by its length, as the scrolling does, and waits for the next. */
@@ -143,7 +133,7 @@ class Phone {
     String[] sets = {"enemySprites", "enemySpritesSmall", "enemySpritesCopy",
         "enemySpritesSmallCopy", "obstacleSprites", "obstacleSpritesSmall"};
     for (int i = 0; i < sets.length; i++) {
-      Vector sprites = (Vector) get(canvas, sets[i]);
+      Vector sprites = (Vector) get(sets[i]);
       for (int j = 0; j < sprites.size(); j++) {
         ((Sprite) sprites.elementAt(j)).setVisible(false);
       }
@@ -214,8 +204,13 @@ class Phone {
     return argb[0] & 0xffffff;
   }
 
+  /** The colour of a placeholder image of the jar, read at its top-left pixel. */
+  static int colour(String resource) throws Exception {
+    return rgb(Image.createImage(resource), 0, 0);
+  }
+
   static int colourOf(String imageField) throws Exception {
-    return rgb((Image) get(canvas, imageField), 0, 0);
+    return rgb((Image) get(imageField), 0, 0);
   }
 
   /** The records of a record store, read with the game's own helper. */

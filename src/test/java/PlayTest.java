@@ -1,5 +1,6 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Before;
@@ -105,7 +106,7 @@ public class PlayTest {
     Phone.set("score", Integer.valueOf(70));
     Phone.obstacleOnPlayer("obstacleSprites", 0);
     Phone.waitFor("try again", () -> Phone.flag("showingLoss"));
-    assertEquals(Phone.rgb(Image.createImage("/tryagain.png"), 0, 0), Phone.pixel(120, 200));
+    assertEquals(Phone.colour("/tryagain.png"), Phone.pixel(120, 200));
     Phone.waitFor("the restart", () -> !Phone.flag("showingLoss") && Phone.flag("active"));
     assertEquals(14, Phone.num("lives"));
     assertEquals(2, Phone.num("level"));
@@ -119,7 +120,7 @@ public class PlayTest {
     Phone.set("score", Integer.valueOf(score));
     Phone.obstacleOnPlayer("obstacleSpritesSmall", 0);
     Phone.waitFor("you lost", () -> Phone.flag("showingLoss") && Phone.num("lives") == 0);
-    assertEquals(Phone.rgb(Image.createImage("/you-lost.png"), 0, 0), Phone.pixel(120, 200));
+    assertEquals(Phone.colour("/you-lost.png"), Phone.pixel(120, 200));
     Phone.waitFor("the menu", () -> Phone.num("screenState") == 10);
   }
 
@@ -138,7 +139,7 @@ public class PlayTest {
     Phone.set("score", Integer.valueOf(60));
     Phone.set("segmentCount", Integer.valueOf(20));
     Phone.waitFor("level complete", () -> Phone.flag("showingLevelDone"));
-    assertEquals(Phone.rgb(Image.createImage("/levelcomp.png"), 0, 0), Phone.pixel(120, 200));
+    assertEquals(Phone.colour("/levelcomp.png"), Phone.pixel(120, 200));
     Phone.waitFor("level 2", () -> Phone.num("level") == 2 && Phone.flag("active"));
     assertEquals(60, Phone.num("levelScoreBase"));
     assertEquals(60, Phone.num("score"));
@@ -153,14 +154,12 @@ public class PlayTest {
       boolean longer = level == 3 || level == 5 || level == 7 || level == 8 || level == 10;
       assertEquals("length of level " + level, longer ? 25 : 20, Phone.num("levelLength"));
       boolean rain = level == 4 || level == 7 || level == 10;
-      assertEquals("rain on level " + level, rain, Phone.get(Phone.canvas, "rainA") != null);
-      assertEquals(level < 3 ? 1 : 2, ((java.util.Vector) Phone.get(Phone.canvas,
-          "obstacleSprites")).size());
-      assertEquals(level < 3 ? 5 : 7, ((java.util.Vector) Phone.get(Phone.canvas,
-          "enemySprites")).size());
+      assertEquals("rain on level " + level, rain, Phone.get("rainA") != null);
+      assertEquals(level < 3 ? 1 : 2, ((Vector) Phone.get("obstacleSprites")).size());
+      assertEquals(level < 3 ? 5 : 7, ((Vector) Phone.get("enemySprites")).size());
       Phone.clearField();
-      int tile = Phone.rgb(Image.createImage("/" + background[level] + ".png"), 0, 0);
-      assertEquals("background of level " + level, tile, Phone.pixel(2, 30));
+      assertEquals("background of level " + level, Phone.colour("/" + background[level] + ".png"),
+          Phone.pixel(2, 30));
       if (level < 10) {
         Phone.completeLevel();
       }
@@ -171,9 +170,9 @@ public class PlayTest {
   public void starAndThePauseButtonPauseAndResume() throws Exception {
     Phone.key(Canvas.KEY_STAR);
     assertTrue(Phone.flag("paused"));
-    assertNull(Phone.get(Phone.canvas, "scrollTimer"));
+    assertNull(Phone.get("scrollTimer"));
     int x = Phone.sprite("bgTileA").getX();
-    assertEquals(Phone.rgb(Image.createImage("/pause.png"), 0, 0), Phone.pixel(120, 200));
+    assertEquals(Phone.colour("/pause.png"), Phone.pixel(120, 200));
     assertEquals(Phone.colourOf("pauseImage"), Phone.pixel(5, 395));
     Thread.sleep(300);
     assertEquals("stopped", x, Phone.sprite("bgTileA").getX());
@@ -186,7 +185,7 @@ public class PlayTest {
     assertFalse(Phone.flag("active"));
     Phone.canvas.pointerPressed(5, 395);
     assertFalse(Phone.flag("paused"));
-    assertNotNull(Phone.get(Phone.canvas, "scrollTimer"));
+    assertNotNull(Phone.get("scrollTimer"));
   }
 
   @Test
@@ -196,7 +195,7 @@ public class PlayTest {
     Phone.set("score", Integer.valueOf(80));
     Phone.key(Canvas.KEY_POUND);
     assertEquals(10, Phone.num("screenState"));
-    assertEquals(Phone.rgb(Image.createImage("/menu/img0.png"), 0, 0), Phone.pixel(120, 133));
+    assertEquals(Phone.colour("/menu/img0.png"), Phone.pixel(120, 133));
     Phone.set("menuSelection", Integer.valueOf(2));
     Phone.key(Canvas.KEY_NUM2);
     assertEquals(1, Phone.num("menuSelection"));
@@ -211,8 +210,8 @@ public class PlayTest {
 
   @Test
   public void menuMusicInTheMenuGameMusicInPlayStoppedOnPauseAndLeaving() throws Exception {
-    Player game = (Player) Phone.get(Phone.canvas, "gameMusic");
-    Player menu = (Player) Phone.get(Phone.canvas, "menuMusic");
+    Player game = (Player) Phone.get("gameMusic");
+    Player menu = (Player) Phone.get("menuMusic");
     assertEquals(Player.STARTED, game.getState());
     assertTrue(menu.getState() != Player.STARTED);
     Phone.key(Canvas.KEY_STAR);

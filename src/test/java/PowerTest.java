@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -24,11 +23,11 @@ public class PowerTest {
     Phone.set("level", Integer.valueOf(5));
     Phone.completeLevel();
     assertTrue(Phone.flag("showingHelp"));
-    assertNull("no scrolling behind the board", Phone.get(Phone.canvas, "scrollTimer"));
-    assertEquals(Phone.rgb(Image.createImage("/lev4.png"), 0, 0), Phone.pixel(120, 100));
+    assertNull("no scrolling behind the board", Phone.get("scrollTimer"));
+    assertEquals(Phone.colour("/lev4.png"), Phone.pixel(120, 100));
     Phone.key(Canvas.KEY_NUM5);
     assertFalse(Phone.flag("showingHelp"));
-    assertNotNull(Phone.get(Phone.canvas, "scrollTimer"));
+    assertNotNull(Phone.get("scrollTimer"));
     Phone.clearField();
   }
 

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,8 +17,8 @@ public class SaveTest {
   private static void assertPrompt() throws Exception {
     assertTrue(Phone.flag("exitPrompt"));
     assertFalse(Phone.flag("active"));
-    assertNull(Phone.get(Phone.canvas, "scrollTimer"));
-    assertEquals(Phone.rgb(Image.createImage("/exit.png"), 0, 0), Phone.pixel(120, 200));
+    assertNull(Phone.get("scrollTimer"));
+    assertEquals(Phone.colour("/exit.png"), Phone.pixel(120, 200));
   }
 
   private static void assertResumed() throws Exception {
@@ -72,7 +71,7 @@ public class SaveTest {
     assertEquals(0, Phone.records("GameName").size());
     Phone.key(Canvas.KEY_NUM5);
     assertEquals("Continue is selected", 1, Phone.num("menuSelection"));
-    assertEquals(Phone.rgb(Image.createImage("/menu/img0.png"), 0, 0), Phone.pixel(120, 133));
+    assertEquals(Phone.colour("/menu/img0.png"), Phone.pixel(120, 133));
     Phone.key(Canvas.KEY_NUM5);
     Phone.waitFor("the game", () -> Phone.num("screenState") == 2);
     assertEquals(6, Phone.num("level"));

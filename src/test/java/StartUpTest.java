@@ -16,7 +16,7 @@ public class StartUpTest {
     Phone.waitFor("the story", () -> Phone.num("screenState") == 11);
     Phone.key(Canvas.KEY_NUM5);
     assertEquals(10, Phone.num("screenState"));
-    Player menuMusic = (Player) Phone.get(Phone.canvas, "menuMusic");
+    Player menuMusic = (Player) Phone.get("menuMusic");
     Phone.waitFor("the menu music", () -> menuMusic.getState() == Player.STARTED);
   }
 }

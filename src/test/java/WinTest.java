@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -6,10 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 public class WinTest {
-  private static int colour(String image) throws Exception {
-    return Phone.rgb(Image.createImage(image), 0, 0);
-  }
-
   @Test
   public void finishingLevelTenShowsYouWonStoresTheScoreAndOpensTheMenu() throws Exception {
     Phone.start();
@@ -19,11 +14,12 @@ public class WinTest {
     Phone.set("level", Integer.valueOf(10));
     Phone.set("segmentCount", Integer.valueOf(25));
     Phone.waitFor("level complete", () -> Phone.flag("showingLevelDone"));
-    assertEquals(colour("/you-won1.png"), Phone.pixel(120, 200));
+    assertEquals(Phone.colour("/you-won1.png"), Phone.pixel(120, 200));
     Phone.waitFor("you won", () -> Phone.flag("showingWin"));
-    assertEquals(colour("/you-won.png"), Phone.pixel(120, 200));
+    assertEquals(Phone.colour("/you-won.png"), Phone.pixel(120, 200));
     Phone.waitFor("the menu", () -> Phone.num("screenState") == 10);
     assertEquals("[1234]", Phone.records("HighScore").toString());
-    assertFalse("no Continue after a won game", colour("/menu/img0.png") == Phone.pixel(120, 133));
+    assertFalse("no Continue after a won game",
+        Phone.colour("/menu/img0.png") == Phone.pixel(120, 133));
   }
 }

@@ -23,42 +23,42 @@ public class ExitTest {
     Phone.clearField();
   }
 
-  private static void assertEnded() throws Exception {
+  private static void assertEnded(String saved) throws Exception {
     EMidlet midlet = Phone.midlet;
     Phone.waitFor("the end", () -> MIDletBridge.getMIDletContext(midlet) == null);
-    assertEquals("[3, 12, 60]", Phone.records("GameName").toString());
+    assertEquals(saved, Phone.records("GameName").toString());
+  }
+
+  private static void exitFromTheMenu() throws Exception {
+    Phone.key(Canvas.KEY_POUND);
+    Phone.set("menuSelection", Integer.valueOf(7));
+    Phone.key(Canvas.KEY_NUM5);
   }
 
   @Test
   public void exitFromTheMenuSavesProgressAndEndsTheMidlet() throws Exception {
-    Phone.key(Canvas.KEY_POUND);
-    Phone.set("menuSelection", Integer.valueOf(7));
-    Phone.key(Canvas.KEY_NUM5);
-    assertEnded();
+    exitFromTheMenu();
+    assertEnded("[3, 12, 60]");
   }
 
   @Test
   public void starOnTheExitPromptExits() throws Exception {
     Phone.canvas.hideNotify();
     Phone.key(Canvas.KEY_STAR);
-    assertEnded();
+    assertEnded("[3, 12, 60]");
   }
 
   @Test
   public void yesOnTheExitPromptExits() throws Exception {
     Phone.canvas.hideNotify();
     Phone.canvas.pointerPressed(5, 395);
-    assertEnded();
+    assertEnded("[3, 12, 60]");
   }
 
   @Test
   public void exitOnLevelOneSavesNothing() throws Exception {
     Phone.set("level", Integer.valueOf(1));
-    Phone.key(Canvas.KEY_POUND);
-    Phone.set("menuSelection", Integer.valueOf(7));
-    Phone.key(Canvas.KEY_NUM5);
-    EMidlet midlet = Phone.midlet;
-    Phone.waitFor("the end", () -> MIDletBridge.getMIDletContext(midlet) == null);
-    assertEquals(0, Phone.records("GameName").size());
+    exitFromTheMenu();
+    assertEnded("[]");
   }
 }

@@ -15,8 +15,11 @@ public final class EMidlet extends MIDlet {
 	}
 
 	protected final void startApp() {
-		canvas.gameThread = new Thread(canvas);
-		canvas.gameThread.start();
+		// A resume after pauseApp keeps the loop that is already running
+		if (canvas.gameThread == null) {
+			canvas.gameThread = new Thread(canvas);
+			canvas.gameThread.start();
+		}
 	}
 
 	protected final void pauseApp() {

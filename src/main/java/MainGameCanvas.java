@@ -616,7 +616,7 @@ public final class MainGameCanvas
           /* enemies 2 and 5 carry one of the power-up frames 9 to 12 */
           frameTop = 9 + Math.abs(random.nextInt() % 4);
           frameBottom = Math.abs(random.nextInt() % frameRange);
-          if (frameTop == 12 && (level != 7 || level != 10)) {
+          if (frameTop == 12 && (level != 7 && level != 10)) {
             frameTop--;
             return;
           }
@@ -801,9 +801,9 @@ public final class MainGameCanvas
           obstacleXd[j] = xSlot5;
         }
         else if (laneChoice == 2) {
-          enemyXd[(enemyCenterIndex)] = xSlot6;
+          enemyXd[(enemyCenterIndex)] = xSlot5;
           enemyXd[(enemyRightIndex)] = xSlot4;
-          obstacleXd[j] = xSlot5;
+          obstacleXd[j] = xSlot6;
         }
       }
     }
@@ -1134,7 +1134,7 @@ public final class MainGameCanvas
                   }
                   else if (!topHit[i]) {
                     topHit[i] = true;
-                    onObstacleHit(i, true);
+                    onObstacleHit(i, false);
                     break;
                   }
                 }
@@ -1335,7 +1335,7 @@ public final class MainGameCanvas
     if (!attacking) {
       // Plain collision: the player loses a life
       showingLoss = true;
-      player.move(player.getX() + 15, 0);
+      player.move(15, 0);
       repaint();
       sleepMillis(50);
       active = false;
@@ -2127,7 +2127,7 @@ public final class MainGameCanvas
                   }
                 }
                 // Consume the power of the player's lane
-                if (lane2Y > 0 && player.getY() == lane2Y) {
+                if (powerCount1 > 0 && player.getY() == lane2Y) {
                   if (!(level > 5 && level < 8)) {
                     if (level != 8) {
                       powerCount1--;

@@ -11,6 +11,7 @@ public final class RecordStoreHelper {
 		try {
 			recordStore = RecordStore.openRecordStore(storeName, true);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -27,15 +28,17 @@ public final class RecordStoreHelper {
 		try {
 			recordStore.addRecord(bytes, 0, bytes.length);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
 	public final Vector getRecentRecords() {
 		final Vector strings = new Vector();
+		RecordEnumeration enumeration = null;
 		try {
 			if (this.recordStore.getNumRecords() > 0) {
 				final RecordComparator comparator = new ReverseRecordComparator();
-				final RecordEnumeration enumeration = this.recordStore.enumerateRecords(null, comparator, false);
+				enumeration = this.recordStore.enumerateRecords(null, comparator, false);
 
 				while (enumeration.hasNextElement()) {
 					final String record = new String(enumeration.nextRecord());
@@ -48,6 +51,9 @@ public final class RecordStoreHelper {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (enumeration != null)
+				enumeration.destroy();
 		}
 		return strings;
 	}
@@ -66,6 +72,9 @@ public final class RecordStoreHelper {
 				socres.addElement(new String(rec, 0, size));
 			}
 		} catch (Exception e) {
+			// A partial read is no saved game
+			e.printStackTrace();
+			socres.removeAllElements();
 		}
 
 		return socres;

@@ -1,7 +1,11 @@
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
 
@@ -18,5 +22,21 @@ public class StartUpTest {
     assertEquals(10, Phone.num("screenState"));
     Player menuMusic = (Player) Phone.get("menuMusic");
     Phone.waitFor("the menu music", () -> menuMusic.getState() == Player.STARTED);
+  }
+
+  private static long gameLoops() {
+    return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+        .anyMatch(f -> f.getClassName().equals("MainGameCanvas") && f.getMethodName().equals("run")))
+        .count();
+  }
+
+  @Test
+  public void pausingAndResumingThePhoneKeepsOneGameLoop() throws Exception {
+    Phone.boot();
+    MIDletAccess phone = MIDletBridge.getMIDletAccess(Phone.midlet);
+    phone.pauseApp();
+    phone.startApp();
+    Phone.settle();
+    assertEquals(1, gameLoops());
   }
 }

@@ -8,8 +8,6 @@ public final class EMidlet extends MIDlet {
 	public EMidlet() {
 		this.display = Display.getDisplay(this);
 
-		new RecordStoreHelper();
-
 		canvas = new MainGameCanvas(this);
 		display.setCurrent(canvas);
 	}

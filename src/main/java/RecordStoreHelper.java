@@ -23,8 +23,7 @@ public final class RecordStoreHelper {
 	}
 
 	public final void addRecord(String s) {
-		byte[] bytes;
-		bytes = s.getBytes();
+		final byte[] bytes = s.getBytes();
 		try {
 			recordStore.addRecord(bytes, 0, bytes.length);
 		} catch (Exception e) {
@@ -59,25 +58,23 @@ public final class RecordStoreHelper {
 	}
 
 	public final Vector readAllRecords() {
-		String record = null;
-		final Vector socres = new Vector();
+		final Vector records = new Vector();
 		try {
 			byte[] rec = new byte[5];
 			for (int i = 1; i <= this.recordStore.getNumRecords(); i++) {
 				if (this.recordStore.getRecordSize(i) > rec.length)
 					rec = new byte[this.recordStore.getRecordSize(i)];
 
-				final int size;
-				size = this.recordStore.getRecord(i, rec, 0);
-				socres.addElement(new String(rec, 0, size));
+				final int size = this.recordStore.getRecord(i, rec, 0);
+				records.addElement(new String(rec, 0, size));
 			}
 		} catch (Exception e) {
 			// A partial read is no saved game
 			e.printStackTrace();
-			socres.removeAllElements();
+			records.removeAllElements();
 		}
 
-		return socres;
+		return records;
 	}
 
 	public static void deleteStore(final String storeName) {

@@ -87,7 +87,7 @@ public final class MainGameCanvas
   private Sprite powerTwo;
   private Sprite powerThree;
   private Sprite player;
-  private Sprite attackSprite;
+  private Sprite laneChangeSprite;
   private Sprite rainB;
   private Sprite rainA;
   private Sprite enemyTopCopy;
@@ -104,7 +104,7 @@ public final class MainGameCanvas
   private int fishX = 10;
   private int lane1Y = 100, lane2Y = 210,
       lane3Y = 319;
-  private int jumpStep = 8, attackStep = 50, obstacleOffset = 30;
+  private int jumpStep = 8, laneChangeStep = 50, obstacleOffset = 30;
   // Menu positioning
   private int menuCenterX = getWidth() / 2, menuStartY = getHeight() / 3,
       menuWidth = 170;
@@ -112,8 +112,8 @@ public final class MainGameCanvas
       levelScoreBase = 0, lives = 0,
       segmentCount = 0;
   int attackTimer = 0;
-  private int powerCount1, powerCount2, powerCount3, randomBonus, offsetIndex,
-      lastChoice, firstChoice;
+  private int middlePowerCount, topPowerCount, bottomPowerCount, randomBonus,
+      offsetIndex, lastChoice, firstChoice;
   int moveFlag;
   private int frameRange, frameTop, frameBottom;
   int animPhase = 0;
@@ -134,7 +134,7 @@ public final class MainGameCanvas
       obstacleSpritesSmall, enemySpritesCopy, enemySpritesSmallCopy;
   private boolean attacking, showingHelp, showingLoss, showingLevelDone,
       movingUp, movingDown, movingRight;
-  private boolean canInput, attackRowA, showingWin, attackRowC, attackRowB;
+  private boolean canInput, middleAttack, showingWin, bottomAttack, topAttack;
   private Random random;
 
   public MainGameCanvas(EMidlet midlet) {
@@ -208,9 +208,9 @@ public final class MainGameCanvas
     showingWin = false;
     movingDown = false;
     movingDown = false;
-    attackRowA = false;
-    attackRowC = false;
-    attackRowB = false;
+    middleAttack = false;
+    bottomAttack = false;
+    topAttack = false;
     canInput = true;
     showingHelp = false;
     screenState = 8;
@@ -265,9 +265,9 @@ public final class MainGameCanvas
         }
       }
     }
-    catch (MediaException nnt) {
+    catch (MediaException ex) {
       soundEnabled = false; // On failure disable audio
-      nnt.printStackTrace();
+      ex.printStackTrace();
     }
     catch (Exception e) {
       e.printStackTrace();
@@ -315,14 +315,14 @@ public final class MainGameCanvas
       canInput = true;
       segmentCount = 0;
       animPhase = 0;
-      attackStep = 0;
+      laneChangeStep = 0;
       scrollTick = 0;
       bonusCounter = 0;
       attacking = false;
       paused = false;
-      powerCount1 = 0;
-      powerCount2 = 0;
-      powerCount3 = 0;
+      middlePowerCount = 0;
+      topPowerCount = 0;
+      bottomPowerCount = 0;
       animPhase = 0;
       if (!imagesLoaded) {
         // Load all character graphics once
@@ -368,9 +368,9 @@ public final class MainGameCanvas
       player = new Sprite(manImage, manImage.getWidth() / 4,
                           manImage.getHeight());
       player.setPosition(manX, lane2Y); // Spawn player at middle lane
-      attackSprite = new Sprite(pinkImage, pinkImage.getWidth() / 4,
-                                pinkImage.getHeight());
-      attackSprite.setVisible(false); // Only shown while changing lanes
+      laneChangeSprite = new Sprite(pinkImage, pinkImage.getWidth() / 4,
+                                    pinkImage.getHeight());
+      laneChangeSprite.setVisible(false); // Only shown while changing lanes
       farBgA = new Sprite(farBg); // Distant parallax background tiles
       farBgB = new Sprite(farBg);
       farBgA.setPosition(0, 0);
@@ -874,21 +874,21 @@ public final class MainGameCanvas
               // Lane change upwards
               if (movingUp) {
                 if (moveFlag > 0) {
-                  attackSprite.move(0, -attackStep);
+                  laneChangeSprite.move(0, -laneChangeStep);
                   repaint();
-                  attackSprite.nextFrame();
+                  laneChangeSprite.nextFrame();
                   repaint();
                   moveFlag = 0;
                   // The transition animation has finished
-                  if (attackSprite.getFrame() == 3) {
+                  if (laneChangeSprite.getFrame() == 3) {
                     movingUp = false;
-                    attackSprite.setVisible(false);
+                    laneChangeSprite.setVisible(false);
                   }
                 }
                 // Show the player in the new lane once the transition is over
                 if (level != 2) {
-                  if (!attackSprite.isVisible() && !movingUp) {
-                    if (!attackSprite.isVisible()) {
+                  if (!laneChangeSprite.isVisible() && !movingUp) {
+                    if (!laneChangeSprite.isVisible()) {
                       player.setVisible(true);
                     }
                     player.setImage(butterflyImage,
@@ -898,8 +898,8 @@ public final class MainGameCanvas
                   }
                 }
                 else {
-                  if (!attackSprite.isVisible() && !movingUp) {
-                    if (!attackSprite.isVisible()) {
+                  if (!laneChangeSprite.isVisible() && !movingUp) {
+                    if (!laneChangeSprite.isVisible()) {
                       player.setVisible(true);
                     }
                     player.setImage(manImage,
@@ -912,19 +912,19 @@ public final class MainGameCanvas
               else if (movingDown) {
                 // Lane change downwards, similar to above
                 if (moveFlag > 0) {
-                  attackSprite.move(0, attackStep);
+                  laneChangeSprite.move(0, laneChangeStep);
                   repaint();
-                  attackSprite.nextFrame();
+                  laneChangeSprite.nextFrame();
                   repaint();
                   moveFlag = 0;
-                  if (attackSprite.getFrame() == 3) {
+                  if (laneChangeSprite.getFrame() == 3) {
                     movingDown = false;
-                    attackSprite.setVisible(false);
+                    laneChangeSprite.setVisible(false);
                   }
                 }
                 if (level > 1) {
-                  if (!attackSprite.isVisible() && !movingDown) {
-                    if (!attackSprite.isVisible()) {
+                  if (!laneChangeSprite.isVisible() && !movingDown) {
+                    if (!laneChangeSprite.isVisible()) {
                       player.setVisible(true);
                     }
                     player.setImage(fishImage, fishImage.getWidth() / 2,
@@ -933,8 +933,8 @@ public final class MainGameCanvas
                   }
                 }
                 else {
-                  if (!attackSprite.isVisible() && !movingDown) {
-                    if (!attackSprite.isVisible()) {
+                  if (!laneChangeSprite.isVisible() && !movingDown) {
+                    if (!laneChangeSprite.isVisible()) {
                       player.setVisible(true);
                     }
                     player.setImage(manImage, manImage.getWidth() / 4,
@@ -947,22 +947,22 @@ public final class MainGameCanvas
                 // Lane change back to the middle lane
                 if (moveFlag > 0) {
                   if (player.getY() > lane2Y) {
-                    attackSprite.move(0, -attackStep);
+                    laneChangeSprite.move(0, -laneChangeStep);
                   }
                   else {
-                    attackSprite.move(0, attackStep);
+                    laneChangeSprite.move(0, laneChangeStep);
                   }
                   repaint();
-                  attackSprite.nextFrame();
+                  laneChangeSprite.nextFrame();
                   repaint();
                   moveFlag = 0;
-                  if (attackSprite.getFrame() == 3) {
+                  if (laneChangeSprite.getFrame() == 3) {
                     movingRight = false;
-                    attackSprite.setVisible(false);
+                    laneChangeSprite.setVisible(false);
                   }
                 }
-                if (!attackSprite.isVisible() && !movingRight) {
-                  if (!attackSprite.isVisible()) {
+                if (!laneChangeSprite.isVisible() && !movingRight) {
+                  if (!laneChangeSprite.isVisible()) {
                     player.setVisible(true);
                   }
                   player.setImage(manImage, manImage.getWidth() / 4,
@@ -1087,23 +1087,23 @@ public final class MainGameCanvas
                 if (((Sprite) obstacleSprites.elementAt(i)).collidesWith(
                     player, true)) {
                   // A matching power attack destroys the obstacle
-                  if (attackRowA &&
+                  if (middleAttack &&
                       ((Sprite) obstacleSprites.elementAt(i)).getY() ==
                       rowYTop) {
                     onObstacleHit(i, true);
-                    attackRowA = false;
+                    middleAttack = false;
                   }
-                  else if (attackRowB &&
+                  else if (topAttack &&
                            ((Sprite) obstacleSprites.elementAt(i)).getY() ==
                            0) {
                     onObstacleHit(i, true);
-                    attackRowB = false;
+                    topAttack = false;
                   }
-                  else if (attackRowC &&
+                  else if (bottomAttack &&
                            ((Sprite) obstacleSprites.elementAt(i)).getY() ==
                            rowYBottom) {
                     onObstacleHit(i, true);
-                    attackRowC = false;
+                    bottomAttack = false;
                   }
                   else if (!bottomHit[i]) {
                     bottomHit[i] = true;
@@ -1114,23 +1114,23 @@ public final class MainGameCanvas
                 // Collision detection between player and the second obstacle set
                 if (((Sprite) obstacleSpritesSmall.elementAt(i)).collidesWith(
                     player, true)) {
-                  if (attackRowA &&
+                  if (middleAttack &&
                       ((Sprite) obstacleSpritesSmall.elementAt(i)).getY() ==
                       rowYTop) {
                     onObstacleHit(i, false);
-                    attackRowA = false;
+                    middleAttack = false;
                   }
-                  else if (attackRowB &&
+                  else if (topAttack &&
                            ((Sprite) obstacleSpritesSmall.elementAt(i)).getY() ==
                            0) {
                     onObstacleHit(i, false);
-                    attackRowB = false;
+                    topAttack = false;
                   }
-                  else if (attackRowC &&
+                  else if (bottomAttack &&
                            ((Sprite) obstacleSpritesSmall.elementAt(i)).getY() ==
                            rowYBottom) {
                     onObstacleHit(i, false);
-                    attackRowC = false;
+                    bottomAttack = false;
                   }
                   else if (!topHit[i]) {
                     topHit[i] = true;
@@ -1157,7 +1157,7 @@ public final class MainGameCanvas
               frameUpdate: {
                 if (level > 5) {
                   if (attacking) {
-                    if (player.getY() == lane2Y && attackRowA) {
+                    if (player.getY() == lane2Y && middleAttack) {
                       player.setImage(elephantImage,
                                       elephantImage.getWidth() / 4,
                                       elephantImage.getHeight());
@@ -1166,13 +1166,13 @@ public final class MainGameCanvas
                       repaint();
                       break frameUpdate;
                     }
-                    if (player.getY() == lane1Y && attackRowB) {
+                    if (player.getY() == lane1Y && topAttack) {
                       player.setImage(birdImage,
                                       birdImage.getWidth() / 3,
                                       birdImage.getHeight());
                       repaint();
                     }
-                    if (player.getY() == lane3Y && attackRowC) {
+                    if (player.getY() == lane3Y && bottomAttack) {
                       player.setImage(frogImage,
                                       frogImage.getWidth() / 2,
                                       frogImage.getHeight());
@@ -1208,14 +1208,14 @@ public final class MainGameCanvas
                   score = 0;
                 }
                 // Ensure that no power counts go negative
-                if (powerCount1 <= 0) {
-                  powerCount1 = 0;
+                if (middlePowerCount <= 0) {
+                  middlePowerCount = 0;
                 }
-                if (powerCount2 <= 0) {
-                  powerCount2 = 0;
+                if (topPowerCount <= 0) {
+                  topPowerCount = 0;
                 }
-                if (powerCount3 <= 0) {
-                  powerCount3 = 0;
+                if (bottomPowerCount <= 0) {
+                  bottomPowerCount = 0;
                 }
                 if (segmentCount >= levelLength && level < 10) {
                   active = false;
@@ -1280,22 +1280,22 @@ public final class MainGameCanvas
                 }
                 if (level > 5) {
                   // Reset power indicators whose count ran out
-                  if (powerCount2 <= 0) {
+                  if (topPowerCount <= 0) {
                     powerOne.setFrame(0);
                   }
-                  if (powerCount1 <= 0) {
+                  if (middlePowerCount <= 0) {
                     powerTwo.setFrame(0);
                   }
-                  if (powerCount3 <= 0) {
+                  if (bottomPowerCount <= 0) {
                     powerThree.setFrame(0);
                   }
                 }
                 // Reset attack status if the attack timer has expired
                 if (attackTimer <= 0) {
                   attacking = false;
-                  attackRowA = false;
-                  attackRowC = false;
-                  attackRowB = false;
+                  middleAttack = false;
+                  bottomAttack = false;
+                  topAttack = false;
                 }
               }
             }
@@ -1432,9 +1432,9 @@ public final class MainGameCanvas
     if (mainFrame == 12 || copyFrame == 12) {
       // Frame 12 wipes all collected powers on levels 7 and 10
       if (level == 7 || level == 10) {
-        powerCount3 = 0;
-        powerCount1 = 0;
-        powerCount2 = 0;
+        bottomPowerCount = 0;
+        middlePowerCount = 0;
+        topPowerCount = 0;
         powerOne.setFrame(0);
         powerTwo.setFrame(0);
         powerThree.setFrame(0);
@@ -1442,74 +1442,74 @@ public final class MainGameCanvas
     }
     else if (mainFrame == 11 || copyFrame == 11) {
       if (level < 8) {
-        powerCount3++;
+        bottomPowerCount++;
         powerThree.setFrame(1);
         return;
       }
       if (level != 8) {
         // Only one power may be held at a time after level 8
-        if (powerCount3 == 0) {
-          powerCount3++;
+        if (bottomPowerCount == 0) {
+          bottomPowerCount++;
         }
-        powerCount1 = 0;
-        powerCount2 = 0;
+        middlePowerCount = 0;
+        topPowerCount = 0;
         powerThree.setFrame(1);
         powerTwo.setFrame(0);
         powerOne.setFrame(0);
         return;
       }
       // Level 8 needs two pickups to arm a power
-      if (powerCount3 < 2) {
-        powerCount3++;
-        if (powerCount3 == 2) {
+      if (bottomPowerCount < 2) {
+        bottomPowerCount++;
+        if (bottomPowerCount == 2) {
           powerThree.setFrame(1);
         }
       }
     }
     else if (mainFrame == 10 || copyFrame == 10) {
       if (level < 8) {
-        powerCount1++;
+        middlePowerCount++;
         powerTwo.setFrame(1);
         return;
       }
       if (level != 8) {
-        powerCount3 = 0;
-        if (powerCount1 == 0) {
-          powerCount1++;
+        bottomPowerCount = 0;
+        if (middlePowerCount == 0) {
+          middlePowerCount++;
         }
-        powerCount2 = 0;
+        topPowerCount = 0;
         powerTwo.setFrame(1);
         powerOne.setFrame(0);
         powerThree.setFrame(0);
         return;
       }
-      if (powerCount1 < 2) {
-        powerCount1++;
-        if (powerCount1 == 2) {
+      if (middlePowerCount < 2) {
+        middlePowerCount++;
+        if (middlePowerCount == 2) {
           powerTwo.setFrame(1);
         }
       }
     }
     else if (mainFrame == 9 || copyFrame == 9) {
       if (level < 8) {
-        powerCount2++;
+        topPowerCount++;
         powerOne.setFrame(1);
         return;
       }
       if (level != 8) {
-        powerCount3 = 0;
-        powerCount1 = 0;
-        if (powerCount2 == 0) {
-          powerCount2++;
+        bottomPowerCount = 0;
+        middlePowerCount = 0;
+        if (topPowerCount == 0) {
+          topPowerCount++;
         }
         powerOne.setFrame(1);
         powerTwo.setFrame(0);
         powerThree.setFrame(0);
         return;
       }
-      if (powerCount2 < 2) {
-        powerCount2++;
-        if (powerCount2 == 2) {
+      if (topPowerCount < 2) {
+        topPowerCount++;
+        if (topPowerCount == 2) {
           powerOne.setFrame(1);
         }
       }
@@ -1563,11 +1563,11 @@ public final class MainGameCanvas
             levelScoreBase = Integer.parseInt(String.valueOf(records.elementAt(
                 2)));
             if (level > 5) {
-              powerCount1 =
+              middlePowerCount =
                   Integer.parseInt(String.valueOf(records.elementAt(3)));
-              powerCount2 =
+              topPowerCount =
                   Integer.parseInt(String.valueOf(records.elementAt(4)));
-              powerCount3 =
+              bottomPowerCount =
                   Integer.parseInt(String.valueOf(records.elementAt(5)));
             }
             score = levelScoreBase;
@@ -1933,9 +1933,9 @@ public final class MainGameCanvas
         scoreStore.addRecord(String.valueOf(levelScoreBase));
         // Power counts are only kept from level 6 on
         if (level > 5) {
-          scoreStore.addRecord(String.valueOf(powerCount1));
-          scoreStore.addRecord(String.valueOf(powerCount2));
-          scoreStore.addRecord(String.valueOf(powerCount3));
+          scoreStore.addRecord(String.valueOf(middlePowerCount));
+          scoreStore.addRecord(String.valueOf(topPowerCount));
+          scoreStore.addRecord(String.valueOf(bottomPowerCount));
         }
         scoreStore.closeStore();
       }
@@ -1974,9 +1974,9 @@ public final class MainGameCanvas
         scoreStore.addRecord(String.valueOf(lives));
         scoreStore.addRecord(String.valueOf(levelScoreBase));
         if (level > 5) {
-          scoreStore.addRecord(String.valueOf(powerCount1));
-          scoreStore.addRecord(String.valueOf(powerCount2));
-          scoreStore.addRecord(String.valueOf(powerCount3));
+          scoreStore.addRecord(String.valueOf(middlePowerCount));
+          scoreStore.addRecord(String.valueOf(topPowerCount));
+          scoreStore.addRecord(String.valueOf(bottomPowerCount));
         }
         scoreStore.closeStore();
       }
@@ -1988,71 +1988,71 @@ public final class MainGameCanvas
     }
   }
 
-  private void drawHud(Graphics sgText) {
+  private void drawHud(Graphics g) {
     try {
-      sgText.setFont(smallFont);
+      g.setFont(smallFont);
       Image levelImage = Image.createImage("/level.png");
       Image scoreImage = Image.createImage("/score.png");
       Image lifeImage = Image.createImage("/life.png");
       // draw the background
-      farBgA.paint(sgText); // distant background
-      farBgB.paint(sgText);
-      bgTileA.paint(sgText); // near background
-      bgTileB.paint(sgText);
-      attackSprite.paint(sgText); // lane change animation
+      farBgA.paint(g); // distant background
+      farBgB.paint(g);
+      bgTileA.paint(g); // near background
+      bgTileB.paint(g);
+      laneChangeSprite.paint(g); // lane change animation
       for (int i = 0; i < enemySprites.size(); i++) {
         // the animation phase picks which of the two enemy sets is drawn
         if (animPhase < 6) {
-          ((Sprite) enemySprites.elementAt(i)).paint(sgText);
+          ((Sprite) enemySprites.elementAt(i)).paint(g);
           repaint();
-          ((Sprite) enemySpritesSmall.elementAt(i)).paint(sgText);
+          ((Sprite) enemySpritesSmall.elementAt(i)).paint(g);
         }
         else {
-          ((Sprite) enemySpritesCopy.elementAt(i)).paint(sgText);
-          ((Sprite) enemySpritesSmallCopy.elementAt(i)).paint(sgText);
+          ((Sprite) enemySpritesCopy.elementAt(i)).paint(g);
+          ((Sprite) enemySpritesSmallCopy.elementAt(i)).paint(g);
           if (animPhase >= 10) {
             animPhase = 0;
           }
         }
       }
       for (int i = 0; i < obstacleSprites.size(); i++) {
-        ((Sprite) obstacleSprites.elementAt(i)).paint(sgText);
-        ((Sprite) obstacleSpritesSmall.elementAt(i)).paint(sgText);
+        ((Sprite) obstacleSprites.elementAt(i)).paint(g);
+        ((Sprite) obstacleSpritesSmall.elementAt(i)).paint(g);
       }
-      player.paint(sgText);
+      player.paint(g);
       // draw the level image and level number
-      sgText.drawImage(levelImage, 10, 0, Graphics.TOP | Graphics.LEFT);
-      sgText.drawString(":" + level, 10 + levelImage.getWidth(), 0, 0);
+      g.drawImage(levelImage, 10, 0, Graphics.TOP | Graphics.LEFT);
+      g.drawString(":" + level, 10 + levelImage.getWidth(), 0, 0);
       // draw the score image and the actual score after the image
-      sgText.drawImage(scoreImage, this.getWidth() / 2 + 35, -10,
-                       Graphics.TOP | Graphics.LEFT);
-      sgText.drawString(": " + score,
-                        this.getWidth() / 2 + 35 + scoreImage.getWidth(),
-                        lifeImage.getHeight() / 2 - 10, 0);
+      g.drawImage(scoreImage, this.getWidth() / 2 + 35, -10,
+                  Graphics.TOP | Graphics.LEFT);
+      g.drawString(": " + score,
+                   this.getWidth() / 2 + 35 + scoreImage.getWidth(),
+                   lifeImage.getHeight() / 2 - 10, 0);
       // Draw the life image and the remaining lives next to it
-      sgText.drawImage(lifeImage, this.getWidth() / 2 - 10,
-                       lifeImage.getHeight() / 2,
-                       Graphics.HCENTER | Graphics.VCENTER);
-      sgText.drawString("" + lives, this.getWidth() / 2 + 5,
-                        lifeImage.getHeight() / 2 - 3, 0);
+      g.drawImage(lifeImage, this.getWidth() / 2 - 10,
+                  lifeImage.getHeight() / 2,
+                  Graphics.HCENTER | Graphics.VCENTER);
+      g.drawString("" + lives, this.getWidth() / 2 + 5,
+                   lifeImage.getHeight() / 2 - 3, 0);
       if (level > 5) {
-        powerOne.paint(sgText);
-        sgText.drawString("" + powerCount1, powerTwo.getX(),
-                          this.getHeight() - powerOne.getHeight(), 0);
-        powerTwo.paint(sgText);
-        sgText.drawString("" + powerCount3, powerThree.getX(),
-                          this.getHeight() - powerOne.getHeight(), 0);
-        powerThree.paint(sgText);
-        sgText.drawString("" + powerCount2, powerOne.getX(),
-                          this.getHeight() - powerOne.getHeight(), 0);
+        powerOne.paint(g);
+        g.drawString("" + middlePowerCount, powerTwo.getX(),
+                     this.getHeight() - powerOne.getHeight(), 0);
+        powerTwo.paint(g);
+        g.drawString("" + bottomPowerCount, powerThree.getX(),
+                     this.getHeight() - powerOne.getHeight(), 0);
+        powerThree.paint(g);
+        g.drawString("" + topPowerCount, powerOne.getX(),
+                     this.getHeight() - powerOne.getHeight(), 0);
       }
       if (level == 4 || level == 7 || level == 10) {
-        rainA.paint(sgText);
-        rainB.paint(sgText);
+        rainA.paint(g);
+        rainB.paint(g);
       }
       if (!exitPrompt) {
-        sgText.drawImage(fireImage, this.getWidth(), this.getHeight(),
-                         Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawImage(fireImage, this.getWidth(), this.getHeight(),
+                    Graphics.BOTTOM | Graphics.RIGHT);
       }
     }
     catch (Exception e) {
@@ -2075,101 +2075,101 @@ public final class MainGameCanvas
               else {
                 // Fire a power matching the player's lane
                 if (level > 5 && level < 8) {
-                  if (powerCount1 > 0 && player.getY() == lane2Y) {
-                    attackRowA = true;
+                  if (middlePowerCount > 0 && player.getY() == lane2Y) {
+                    middleAttack = true;
                     attackTimer = 20;
                     attacking = true;
                   }
-                  else if (powerCount2 > 0 && player.getY() == lane1Y) {
-                    attackRowB = true;
+                  else if (topPowerCount > 0 && player.getY() == lane1Y) {
+                    topAttack = true;
                     attackTimer = 20;
                     attacking = true;
                   }
-                  else if (powerCount3 > 0 && player.getY() == lane3Y) {
-                    attackRowC = true;
+                  else if (bottomPowerCount > 0 && player.getY() == lane3Y) {
+                    bottomAttack = true;
                     attackTimer = 20;
                     attacking = true;
                   }
                 }
                 else if (level == 8) {
                   // Level 8 needs two collected items per power
-                  if (powerCount1 == 2 && player.getY() == lane2Y) {
-                    attackRowA = true;
+                  if (middlePowerCount == 2 && player.getY() == lane2Y) {
+                    middleAttack = true;
                     attackTimer = 20;
                     attacking = true;
                   }
-                  else if (powerCount2 == 2 && player.getY() == lane1Y) {
-                    attackRowB = true;
+                  else if (topPowerCount == 2 && player.getY() == lane1Y) {
+                    topAttack = true;
                     attackTimer = 20;
                     attacking = true;
                   }
-                  else if (powerCount3 == 2 && player.getY() == lane3Y) {
-                    attackRowC = true;
+                  else if (bottomPowerCount == 2 && player.getY() == lane3Y) {
+                    bottomAttack = true;
                     attackTimer = 20;
                     attacking = true;
                   }
                 }
                 else {
-                  if (powerCount1 > 0 && player.getY() == lane2Y) {
-                    attackRowA = true;
+                  if (middlePowerCount > 0 && player.getY() == lane2Y) {
+                    middleAttack = true;
                     attackTimer = 20;
                     attacking = true;
                   }
-                  else if (powerCount2 > 0 && player.getY() == lane1Y) {
-                    attackRowB = true;
+                  else if (topPowerCount > 0 && player.getY() == lane1Y) {
+                    topAttack = true;
                     attackTimer = 20;
                     attacking = true;
                   }
-                  else if (powerCount3 > 0 && player.getY() == lane3Y) {
-                    attackRowC = true;
+                  else if (bottomPowerCount > 0 && player.getY() == lane3Y) {
+                    bottomAttack = true;
                     attackTimer = 20;
                     attacking = true;
                   }
                 }
                 // Consume the power of the player's lane
-                if (powerCount1 > 0 && player.getY() == lane2Y) {
+                if (middlePowerCount > 0 && player.getY() == lane2Y) {
                   if (!(level > 5 && level < 8)) {
                     if (level != 8) {
-                      powerCount1--;
+                      middlePowerCount--;
                     }
                     else {
-                      if (powerCount1 == 2) {
-                        powerCount1 -= 2;
+                      if (middlePowerCount == 2) {
+                        middlePowerCount -= 2;
                       }
                     }
                   }
                   else {
-                    powerCount1--;
+                    middlePowerCount--;
                   }
                 }
-                if (powerCount3 > 0 && player.getY() == lane3Y) {
+                if (bottomPowerCount > 0 && player.getY() == lane3Y) {
                   if (!(level > 5 && level < 8)) {
                     if (level != 8) {
-                      powerCount3--;
+                      bottomPowerCount--;
                     }
                     else {
-                      if (powerCount3 == 2) {
-                        powerCount3 -= 2;
+                      if (bottomPowerCount == 2) {
+                        bottomPowerCount -= 2;
                       }
                     }
                   }
                   else {
-                    powerCount3--;
+                    bottomPowerCount--;
                   }
                 }
-                if (powerCount2 > 0 && player.getY() == lane1Y) {
+                if (topPowerCount > 0 && player.getY() == lane1Y) {
                   if (!(level > 5 && level < 8)) {
                     if (level != 8) {
-                      powerCount2--;
+                      topPowerCount--;
                     }
                     else {
-                      if (powerCount2 == 2) {
-                        powerCount2 -= 2;
+                      if (topPowerCount == 2) {
+                        topPowerCount -= 2;
                       }
                     }
                   }
                   else {
-                    powerCount2--;
+                    topPowerCount--;
                   }
                 }
               }
@@ -2179,26 +2179,26 @@ public final class MainGameCanvas
                 // Level 2 has no top lane, so the player can only climb to the middle
                 if (level != 2) {
                   if (player.getY() > lane1Y && player.isVisible() &&
-                      !attackSprite.isVisible() &&
+                      !laneChangeSprite.isVisible() &&
                       !movingDown && !movingUp && !movingRight) {
                     attacking = false;
-                    attackSprite.setPosition(player.getX(), player.getY());
-                    attackSprite.setFrame(0);
+                    laneChangeSprite.setPosition(player.getX(), player.getY());
+                    laneChangeSprite.setFrame(0);
                     player.setVisible(false);
-                    attackSprite.setVisible(true);
+                    laneChangeSprite.setVisible(true);
                     movingUp = true;
                     moveFlag = 0;
                   }
                 }
                 else {
                   if (player.getY() > lane2Y && player.isVisible() &&
-                      !attackSprite.isVisible() &&
+                      !laneChangeSprite.isVisible() &&
                       !movingDown && !movingUp && !movingRight) {
                     attacking = false;
-                    attackSprite.setPosition(player.getX(), player.getY());
-                    attackSprite.setFrame(0);
+                    laneChangeSprite.setPosition(player.getX(), player.getY());
+                    laneChangeSprite.setFrame(0);
                     player.setVisible(false);
-                    attackSprite.setVisible(true);
+                    laneChangeSprite.setVisible(true);
                     movingUp = true;
                     moveFlag = 0;
                   }
@@ -2209,28 +2209,28 @@ public final class MainGameCanvas
                 if (level < 2) {
                   if (player.getY() < lane2Y &&
                       player.isVisible() &&
-                      !attackSprite.isVisible() &&
+                      !laneChangeSprite.isVisible() &&
                       !movingDown && !movingUp &&
                       !movingRight) {
                     attacking = false;
-                    attackSprite.setPosition(player.getX(), player.getY());
-                    attackSprite.setFrame(0);
+                    laneChangeSprite.setPosition(player.getX(), player.getY());
+                    laneChangeSprite.setFrame(0);
                     player.setVisible(false);
-                    attackSprite.setVisible(true);
+                    laneChangeSprite.setVisible(true);
                     movingDown = true;
                     moveFlag = 0;
                   }
                 }
                 else {
                   if (player.getY() < lane3Y && player.isVisible() &&
-                      !attackSprite.isVisible() &&
+                      !laneChangeSprite.isVisible() &&
                       !movingDown && !movingUp &&
                       !movingRight) {
                     attacking = false;
-                    attackSprite.setPosition(player.getX(), player.getY());
-                    attackSprite.setFrame(0);
+                    laneChangeSprite.setPosition(player.getX(), player.getY());
+                    laneChangeSprite.setFrame(0);
                     player.setVisible(false);
-                    attackSprite.setVisible(true);
+                    laneChangeSprite.setVisible(true);
                     movingDown = true;
                     moveFlag = 0;
                   }
@@ -2240,14 +2240,14 @@ public final class MainGameCanvas
                 // Return to the middle lane, available from level 3 on
                 if (level > 2) {
                   if (player.getY() != lane2Y && player.isVisible() &&
-                      !attackSprite.isVisible() && !movingDown &&
+                      !laneChangeSprite.isVisible() && !movingDown &&
                       !movingUp
                       && !movingRight) {
                     attacking = false;
-                    attackSprite.setPosition(player.getX(), player.getY());
-                    attackSprite.setFrame(0);
+                    laneChangeSprite.setPosition(player.getX(), player.getY());
+                    laneChangeSprite.setFrame(0);
                     player.setVisible(false);
-                    attackSprite.setVisible(true);
+                    laneChangeSprite.setVisible(true);
                     movingRight = true;
                     moveFlag = 0;
                   }
@@ -2447,13 +2447,13 @@ public final class MainGameCanvas
               if (x > 40 && x < this.getWidth() && y > 0 && y < 200 &&
                   player.getY() != lane1Y) {
                 if (level != 2) {
-                  if (player.isVisible() && !attackSprite.isVisible()
+                  if (player.isVisible() && !laneChangeSprite.isVisible()
                       && !movingDown && !movingUp && !movingRight) {
                     attacking = false;
-                    attackSprite.setPosition(player.getX(), player.getY());
-                    attackSprite.setFrame(0);
+                    laneChangeSprite.setPosition(player.getX(), player.getY());
+                    laneChangeSprite.setFrame(0);
                     player.setVisible(false);
-                    attackSprite.setVisible(true);
+                    laneChangeSprite.setVisible(true);
                     movingUp = true;
                     moveFlag = 0;
                   }
@@ -2461,14 +2461,14 @@ public final class MainGameCanvas
               }
               else if (x > 40 && x < this.getWidth() && y > 200 && y < 300 &&
                        player.getY() != lane2Y) {
-                if (player.isVisible() && !attackSprite.isVisible() &&
+                if (player.isVisible() && !laneChangeSprite.isVisible() &&
                     !movingDown &&
                     !movingUp && !movingRight) {
                   attacking = false;
-                  attackSprite.setFrame(0);
-                  attackSprite.setPosition(player.getX(), player.getY());
+                  laneChangeSprite.setFrame(0);
+                  laneChangeSprite.setPosition(player.getX(), player.getY());
                   player.setVisible(false);
-                  attackSprite.setVisible(true);
+                  laneChangeSprite.setVisible(true);
                   movingRight = true;
                   moveFlag = 0;
                 }
@@ -2477,14 +2477,14 @@ public final class MainGameCanvas
                        y < this.getHeight() && player.getY() != lane3Y &&
                        level != 1) {
                 attacking = false;
-                if (player.isVisible() && !attackSprite.isVisible() &&
+                if (player.isVisible() && !laneChangeSprite.isVisible() &&
                     !movingDown &&
                     !movingUp && !movingRight) {
                   attacking = false;
-                  attackSprite.setFrame(0);
-                  attackSprite.setPosition(player.getX(), player.getY());
+                  laneChangeSprite.setFrame(0);
+                  laneChangeSprite.setPosition(player.getX(), player.getY());
                   player.setVisible(false);
-                  attackSprite.setVisible(true);
+                  laneChangeSprite.setVisible(true);
                   movingDown = true;
                   moveFlag = 0;
                 }
@@ -2774,8 +2774,8 @@ public final class MainGameCanvas
     if (rainB != null) {
       rainB = null;
     }
-    if (attackSprite != null) {
-      attackSprite = null;
+    if (laneChangeSprite != null) {
+      laneChangeSprite = null;
     }
     // Nullify power-up sprites
     if (powerOne != null) {

@@ -45,9 +45,9 @@ public class PowerTest {
   }
 
   private static void assertPowers(int middle, int top, int bottom) throws Exception {
-    assertEquals("middle lane power", middle, Phone.num("powerCount1"));
-    assertEquals("top lane power", top, Phone.num("powerCount2"));
-    assertEquals("bottom lane power", bottom, Phone.num("powerCount3"));
+    assertEquals("middle lane power", middle, Phone.num("middlePowerCount"));
+    assertEquals("top lane power", top, Phone.num("topPowerCount"));
+    assertEquals("bottom lane power", bottom, Phone.num("bottomPowerCount"));
   }
 
   private static void assertArmed(boolean middle, boolean top, boolean bottom) throws Exception {
@@ -110,7 +110,7 @@ public class PowerTest {
     assertPowers(2, 0, 1);
     Phone.hit(1, 12);
     assertPowers(2, 0, 1);
-    Phone.set("powerCount1", Integer.valueOf(0));
+    Phone.set("middlePowerCount", Integer.valueOf(0));
     Phone.set("level", Integer.valueOf(8));
     Phone.settle();
     Phone.hit(2, 10);

@@ -78,8 +78,8 @@ public class SaveTest {
     assertEquals(7, Phone.num("lives"));
     assertEquals(90, Phone.num("score"));
     assertEquals(90, Phone.num("levelScoreBase"));
-    assertEquals(1, Phone.num("powerCount1"));
-    assertEquals(0, Phone.num("powerCount2"));
-    assertEquals(1, Phone.num("powerCount3"));
+    assertEquals(1, Phone.num("middlePowerCount"));
+    assertEquals(0, Phone.num("topPowerCount"));
+    assertEquals(1, Phone.num("bottomPowerCount"));
   }
 }

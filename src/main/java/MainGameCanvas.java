@@ -185,7 +185,7 @@ public final class MainGameCanvas
     obstacleXd = new int[] {
         xSlot1, xSlot2};
     obstacleYf = new int[] {
-        0 + lane1Y - obstacleOffset,
+        lane1Y - obstacleOffset,
         rowYBottom};
     animTick = 0;
     this.midlet = midlet;
@@ -206,7 +206,6 @@ public final class MainGameCanvas
     showingLevelDone = false;
     movingUp = false;
     showingWin = false;
-    movingDown = false;
     movingDown = false;
     middleAttack = false;
     bottomAttack = false;
@@ -230,7 +229,6 @@ public final class MainGameCanvas
       menuMusic.realize();
       // Restore player progress from persistent storage
       scoreStore.openStore("GameName");
-      records = new Vector();
       records = scoreStore.readAllRecords();
       scoreStore.closeStore();
       RecordStoreHelper.deleteStore("GameName");
@@ -310,7 +308,7 @@ public final class MainGameCanvas
         obstacleYf[0] = 0;
       }
       else {
-        obstacleYf[0] = 0 + lane1Y - obstacleOffset;
+        obstacleYf[0] = lane1Y - obstacleOffset;
       }
       canInput = true;
       segmentCount = 0;
@@ -548,8 +546,8 @@ public final class MainGameCanvas
         powerThree.setPosition(7 * powerOne.getWidth() / 2,
                                getHeight() - powerOne.getHeight());
         powerOne.setFrame(0);
-        powerOne.setFrame(0);
-        powerOne.setFrame(0);
+        powerTwo.setFrame(0);
+        powerThree.setFrame(0);
       }
       if (level == 3 || level == 5 || level == 7 || level == 8 || level == 10) {
         levelLength = 25;
@@ -698,23 +696,23 @@ public final class MainGameCanvas
         }
         lastChoice = laneChoice; /* Store this choice for the next pass */
         final int enemyCenterIndex = j + offsetIndex;
-        final int enemyRightIndex = (j + 1 + offsetIndex);
+        final int enemyRightIndex = j + 1 + offsetIndex;
         if (laneChoice == 0) {
           /* left slot holds the obstacle */
-          enemyXc[(enemyCenterIndex)] = xSlot2;
-          enemyXc[(enemyRightIndex)] = xSlot3;
+          enemyXc[enemyCenterIndex] = xSlot2;
+          enemyXc[enemyRightIndex] = xSlot3;
           obstacleXc[j] = xSlot1;
         }
         else if (laneChoice == 1) {
           /* middle slot holds the obstacle */
-          enemyXc[(enemyCenterIndex)] = xSlot1;
-          enemyXc[(enemyRightIndex)] = xSlot3;
+          enemyXc[enemyCenterIndex] = xSlot1;
+          enemyXc[enemyRightIndex] = xSlot3;
           obstacleXc[j] = xSlot2;
         }
         else if (laneChoice == 2) {
           /* right slot holds the obstacle */
-          enemyXc[(enemyCenterIndex)] = xSlot2;
-          enemyXc[(enemyRightIndex)] = xSlot1;
+          enemyXc[enemyCenterIndex] = xSlot2;
+          enemyXc[enemyRightIndex] = xSlot1;
           obstacleXc[j] = xSlot3;
         }
       }
@@ -791,18 +789,18 @@ public final class MainGameCanvas
         final int enemyCenterIndex = j + offsetIndex;
         final int enemyRightIndex = j + offsetIndex + 1;
         if (laneChoice == 0) {
-          enemyXd[(enemyCenterIndex)] = xSlot5;
-          enemyXd[(enemyRightIndex)] = xSlot6;
+          enemyXd[enemyCenterIndex] = xSlot5;
+          enemyXd[enemyRightIndex] = xSlot6;
           obstacleXd[j] = xSlot4;
         }
         else if (laneChoice == 1) {
-          enemyXd[(enemyCenterIndex)] = xSlot4;
-          enemyXd[(enemyRightIndex)] = xSlot6;
+          enemyXd[enemyCenterIndex] = xSlot4;
+          enemyXd[enemyRightIndex] = xSlot6;
           obstacleXd[j] = xSlot5;
         }
         else if (laneChoice == 2) {
-          enemyXd[(enemyCenterIndex)] = xSlot5;
-          enemyXd[(enemyRightIndex)] = xSlot4;
+          enemyXd[enemyCenterIndex] = xSlot5;
+          enemyXd[enemyRightIndex] = xSlot4;
           obstacleXd[j] = xSlot6;
         }
       }
@@ -1221,8 +1219,7 @@ public final class MainGameCanvas
                   active = false;
                   segmentCount = 0;
                   // The score reached so far becomes the base of the next level
-                  levelScoreBase = 0;
-                  levelScoreBase += score;
+                  levelScoreBase = score;
                   canInput = false;
                   showingLevelDone = true;
                   repaint();
@@ -1787,7 +1784,7 @@ public final class MainGameCanvas
                          this.getHeight() / 2, 0);
           }
           else {
-            g.drawString("" + this.highScores.elementAt(0).toString(),
+            g.drawString(this.highScores.elementAt(0).toString(),
                          this.getWidth() / 2 - 10, this.getHeight() / 2,
                          Graphics.TOP | Graphics.HCENTER);
           }
@@ -2065,7 +2062,7 @@ public final class MainGameCanvas
     switch (screenState) {
       case 2:
         if (canInput) {
-          if (!(showingLoss)) {
+          if (!showingLoss) {
             if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
               if (showingHelp) {
                 showingHelp = false;
@@ -2424,7 +2421,7 @@ public final class MainGameCanvas
     switch (screenState) {
       case 2:
         if (canInput) {
-          if (!(showingLoss)) {
+          if (!showingLoss) {
             if (showingHelp) {
               if (x > 0 && x < this.getWidth() && y > 0 &&
                   y < this.getHeight()) {
@@ -2570,7 +2567,7 @@ public final class MainGameCanvas
         // Back to the menu
         if (x > this.getWidth() - 3 * this.fireImage.getWidth()
             && x < this.getWidth() && y > this.getHeight() -
-            3 * (this.fireImage.getHeight())
+            3 * this.fireImage.getHeight()
             && y < this.getHeight()) {
           screenState = 10;
           return;
@@ -2591,7 +2588,7 @@ public final class MainGameCanvas
         }
         if (x > this.getWidth() - 3 * this.fireImage.getWidth()
             && x < this.getWidth() && y > this.getHeight() -
-            3 * (this.fireImage.getHeight())
+            3 * this.fireImage.getHeight()
             && y < this.getHeight()) {
           screenState = 10;
           return;
@@ -2600,7 +2597,7 @@ public final class MainGameCanvas
       case 5: // high score
         if (x > this.getWidth() - 3 * this.fireImage.getWidth()
             && x < this.getWidth() && y > this.getHeight() -
-            3 * (this.fireImage.getHeight())
+            3 * this.fireImage.getHeight()
             && y < this.getHeight()) {
           screenState = 10;
           return;
@@ -2609,7 +2606,7 @@ public final class MainGameCanvas
       case 6: // about
         if (x > this.getWidth() - 3 * this.fireImage.getWidth()
             && x < this.getWidth() && y > this.getHeight() -
-            3 * (this.fireImage.getHeight())
+            3 * this.fireImage.getHeight()
             && y < this.getHeight()) {
           screenState = 10;
           return;
@@ -2687,7 +2684,7 @@ public final class MainGameCanvas
       case 11: { // story
         if (x > this.getWidth() - 3 * this.fireImage.getWidth()
             && x < this.getWidth() && y > this.getHeight() -
-            3 * (this.fireImage.getHeight())
+            3 * this.fireImage.getHeight()
             && y < this.getHeight()) {
           this.keyPressed(Canvas.KEY_NUM5);
           return;

@@ -614,7 +614,7 @@ public final class MainGameCanvas
           /* enemies 2 and 5 carry one of the power-up frames 9 to 12 */
           frameTop = 9 + Math.abs(random.nextInt() % 4);
           frameBottom = Math.abs(random.nextInt() % frameRange);
-          if (frameTop == 12 && (level != 7 && level != 10)) {
+          if (frameTop == 12 && level != 7 && level != 10) {
             frameTop--;
             return;
           }
